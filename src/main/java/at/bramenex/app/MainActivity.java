@@ -47,6 +47,7 @@ import at.bramenex.app.widget.SlidingLayer;
 import at.bramenex.app.widget.VideoView;
 import at.bramenex.sdk.JCClient;
 import at.bramenex.sdk.JCVideoView;
+import at.bramenex.utils.Log;
 
 import com.flurry.android.FlurryAgent;
 

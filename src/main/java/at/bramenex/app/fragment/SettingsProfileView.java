@@ -25,11 +25,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import at.bramenex.app.Log;
 import at.bramenex.app.MainActivity;
 import at.bramenex.app.R;
 import at.bramenex.app.utils.Prefs;
 import at.bramenex.app.utils.UserPicture;
+import at.bramenex.utils.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;

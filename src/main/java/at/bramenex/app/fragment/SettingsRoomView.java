@@ -13,10 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import at.bramenex.app.Log;
 import at.bramenex.app.MainActivity;
 import at.bramenex.app.R;
 import at.bramenex.sdk.JCClient;
+import at.bramenex.utils.Log;
 
 import java.util.ArrayList;
 
