@@ -884,6 +884,7 @@ public class JCClient {
         if(requestCode == CUSTOM_REQUEST_START_PROJECTION && isScreenShareAvailable()) {
             mProjection = mProjectionManager.getMediaProjection(resultCode, data);
             if(mProjection != null) {
+                mProjection.registerCallback(new MediaProjection.Callback() {}, mHandler);
                 DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
                 int density = metrics.densityDpi;
                 int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY;
