@@ -2,6 +2,7 @@ package at.bramenex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -69,6 +71,10 @@ public class Start {
 		System.out.println("room field:   " + ((TextView) activity.findViewById(R.id.join_room_name)).getText());
 		System.out.println("join URL:     " + ((TextView) activity.findViewById(R.id.join_url)).getText());
 		System.out.println("users:        " + activity.rtc().getUsers().size());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog:       " + shadowOf(dialog).getTitle());
+		}
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
