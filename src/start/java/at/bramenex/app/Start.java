@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +53,11 @@ public class Start {
 	public void run() throws Exception {
 		// The device's media player knows a sound's length once it is loaded; the host tells it here.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+
+		// The device keeps the app's preferences between starts.
+		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
+		File kept = new File("target/device/shared_prefs");
+		copy(kept, prefs);
 
 		String link = System.getProperty("start.link");
 		Intent intent = link.isEmpty()
@@ -83,5 +93,14 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot:   target/screen.png");
+		copy(prefs, kept);
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		to.mkdirs();
+		File[] files = from.listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }
