@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import at.bramenex.app.fragment.MessageView;
 import at.bramenex.app.fragment.SettingsView;
+import at.bramenex.app.fragment.ToolbarView;
 import at.bramenex.app.widget.SlidingLayer;
 
 import java.util.Map;
@@ -21,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 
-public class MenuTest extends AppTestBase {
+public class MenuTest extends RoomTestBase {
 
 	private static boolean key(MainActivity a, int code) {
 		return a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -48,6 +50,23 @@ public class MenuTest extends AppTestBase {
 		assertTrue(settings.isVisible());
 		assertFalse(key(a, KeyEvent.KEYCODE_BACK));
 		assertFalse(settings.isVisible());
+	}
+
+	@Test
+	public void aTapOnTheVideoAfterTheToolbarFadedOpensTheMenuAndClosingItBringsTheToolbarBack() {
+		MainActivity a = joinWith(peer("Bob"), "taproom");
+		SlidingLayer menu = a.findViewById(R.id.slideout_menu);
+		ToolbarView toolbar = (ToolbarView) a.getSupportFragmentManager().findFragmentById(R.id.toolbar);
+		waitFor(() -> !menu.isOpened() && toolbar.isToolbarVisible());
+		waitFor(() -> !toolbar.isToolbarVisible());
+
+		View window = a.getWindow().getDecorView();
+		float x = window.getWidth() / 2f, y = window.getHeight() / 3f;
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(menu::isOpened);
+		a.onHideMenu(null);
+		waitFor(toolbar::isToolbarVisible);
 	}
 
 	@Test
