@@ -1,6 +1,8 @@
 package at.bramenex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +10,9 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -56,7 +61,9 @@ public class AdminTest extends RoomTestBase {
 		waitFor(() -> dialog(a, "KnockDialog") != null && dialog(a, "KnockDialog") != allow);
 		press(dialog(a, "KnockDialog"), DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> q.kicked);
-		assertTrue(q.client.getUsers().isEmpty());
+		// Carol never got a session in the room, and the app holds only itself and Bob
+		assertNull(q.client.getSessId());
+		assertEquals(new HashSet<>(Arrays.asList(a.rtc().getSessId(), p.client.getSessId())), a.rtc().getUsers().keySet());
 	}
 
 	@Test

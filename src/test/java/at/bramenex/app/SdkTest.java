@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 19: the SDK as another app calls it, through JCClient only. */
+/** The SDK as another app calls it, through JCClient only: rooms, private and data messages, no video, a capture class, the server name. */
 public class SdkTest extends AppTestBase {
 
 	@Test

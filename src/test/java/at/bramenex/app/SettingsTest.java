@@ -2,15 +2,15 @@ package at.bramenex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
@@ -18,14 +18,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import at.bramenex.app.utils.UserPicture;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends RoomTestBase {
 
@@ -73,33 +72,44 @@ public class SettingsTest extends RoomTestBase {
 		assertFalse(a.findViewById(R.id.enable_hd).isShown());
 	}
 
-	@Test
-	public void aPickedPictureIsTurnedUprightAndBecomesTheAvatar() throws Exception {
-		MainActivity a = launch();
-		ContentResolver resolver = a.getContentResolver();
-		File file = new File(a.getCacheDir(), "pick.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ExifInterface exif = new ExifInterface(file.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		Bitmap upright = new UserPicture(Uri.fromFile(file), resolver).getBitmap();
-		assertEquals(800, upright.getWidth());
-		assertEquals(1200, upright.getHeight());
-		try {
-			new UserPicture(Uri.fromFile(new File(a.getCacheDir(), "missing.jpg")), resolver).getBitmap();
-			fail();
-		} catch (IOException expected) {
-		}
+	private static boolean red(int pixel) {
+		return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+	}
 
-		a.onSettings(null);
-		String before = a.prefs().getEncodedAvatar();
+	private void pick(MainActivity a, File file) {
 		a.findViewById(R.id.profile_picture).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		assertNotEquals(before, a.prefs().getEncodedAvatar());
-		assertEquals(500, a.prefs().getAvatar().getWidth());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPickedPictureIsTurnedUprightAndBecomesTheAvatar() throws Exception {
+		MainActivity a = launch();
+		// stored sideways with a red top-left corner, which lands top right once turned upright
+		Bitmap stored = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+		stored.eraseColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		new Canvas(stored).drawRect(0, 0, 300, 300, paint);
+		File file = new File(a.getCacheDir(), "pick.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			stored.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+
+		a.onSettings(null);
+		pick(a, file);
+		Bitmap avatar = a.prefs().getAvatar();
+		assertEquals(500, avatar.getWidth());
+		assertTrue(red(avatar.getPixel(375, 125)));
+		assertFalse(red(avatar.getPixel(125, 125)));
+		assertFalse(red(avatar.getPixel(375, 375)));
+
+		pick(a, new File(a.getCacheDir(), "missing.jpg"));
+		assertEquals("Unable to load image", ShadowToast.getTextOfLatestToast());
 	}
 }
