@@ -30,6 +30,7 @@ import io.socket.SocketIO;
 import io.socket.SocketIOException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -423,8 +424,9 @@ public class JCClient {
         Thread t = new Thread() {
             public void run() {
                 String settingsUrl = url + "/settings";
-                fetchIceServers(settingsUrl);
-                _connect(mRoom, mRoomType);
+                if (fetchIceServers(settingsUrl)) {
+                    _connect(mRoom, mRoomType);
+                }
             }
         };
 
@@ -512,15 +514,22 @@ public class JCClient {
 
             disconnect();
 
-            mVideoCapturer.stopCapture();
-            mVideoCapturer.dispose();
+            // The constructor may have failed part way, leaving some of these null.
+            if (mVideoCapturer != null) {
+                mVideoCapturer.stopCapture();
+                mVideoCapturer.dispose();
+            }
             mVideoCapturer = null;
             mLocalStream = null;
 
-            mVideoSource.stop();
+            if (mVideoSource != null) {
+                mVideoSource.stop();
+            }
             mVideoSource = null;
 
-            mFactory.dispose();
+            if (mFactory != null) {
+                mFactory.dispose();
+            }
             mFactory = null;
         }
     }
@@ -563,6 +572,7 @@ public class JCClient {
                     peer.close();
                     mPeers.remove(userid);
                     mUsers.remove(userid);
+                    mDCS.remove(userid);
                 }
                 mCallback.onUsersUpdated();
             }
@@ -1283,7 +1293,9 @@ public class JCClient {
                             avatarURL = "https://bramenex.at" + avatarURL;
                         }
                         try {
-                            final Bitmap bm = BitmapFactory.decodeStream(new URL(avatarURL).openConnection().getInputStream());
+                            InputStream in = new URL(avatarURL).openConnection().getInputStream();
+                            final Bitmap bm = BitmapFactory.decodeStream(in);
+                            in.close();
                             mAvatars.put(userid, bm);
                             mHandler.post(new Runnable() {
                                 @Override
@@ -1357,7 +1369,7 @@ public class JCClient {
         mURL = "https://" + serverName + "/v1";
     }
 
-    private void fetchIceServers(String url) {
+    private boolean fetchIceServers(String url) {
         try {
             mIceServers = new JSONArray();
             mIceServers.put(new JSONObject().put("url", "stun:stun.l.google.com:19302"));
@@ -1395,6 +1407,7 @@ public class JCClient {
                 mURL = serverUrl;
             }
             mURL = mURL + "/v1";
+            return true;
         } catch (final Exception e) {
             Log.e(TAG, "fetchIceServers error " + e.toString());
             e.printStackTrace();
@@ -1404,6 +1417,7 @@ public class JCClient {
                     mCallback.onJoinFailed(mRoom);
                 }
             });
+            return false;
         }
     }
 
@@ -1724,7 +1738,9 @@ public class JCClient {
             if (mDC.state() == DataChannel.State.OPEN) {
                 updateName(mUserName);
                 sendBroadcastState();
-                updateAvatar(mUserAvatarEncoded);
+                if (mUserAvatarEncoded != null) {
+                    updateAvatar(mUserAvatarEncoded);
+                }
             }
         }
 
@@ -1772,7 +1788,7 @@ public class JCClient {
             Log.v(TAG, "onCreateSuccess");
             String sdpStr = origSdp.description;
             if (mClient.getAudioBandwidth() > 0 || mClient.getVideoBandwidth() > 0) {
-                String regex = "b=AS([^\\r\\n]+\\r\\n)/";
+                String regex = "b=AS([^\\r\\n]+\\r\\n)";
                 Pattern bwPattern = Pattern.compile(regex);
                 sdpStr = bwPattern.matcher(sdpStr).replaceAll("");
             }

@@ -109,7 +109,9 @@ public abstract class AppTestBase {
 		Peer peer = new Peer();
 		settings.put(JCClient.SETTING_SERVER_NAME, serverName);
 		settings.put(JCClient.SETTING_USER_NAME, name);
-		settings.putIfAbsent(JCClient.SETTING_USER_AVATAR, JCClient.encodeBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		if (!settings.containsKey(JCClient.SETTING_USER_AVATAR)) {
+			settings.put(JCClient.SETTING_USER_AVATAR, JCClient.encodeBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		}
 		peer.client = new JCClient(peer, RuntimeEnvironment.getApplication(), settings);
 		clients.add(peer.client);
 		return peer;
@@ -126,11 +128,11 @@ public abstract class AppTestBase {
 		public final List<String> videos = new ArrayList<>();
 		public String version, created, failed, knocking;
 		public Exception error;
-		public boolean kicked;
+		public boolean kicked, joined;
 
 		public void onVersionCheck(String v) { version = v; }
 		public void onRoomCreated(String room) { created = room; }
-		public void onJoined() {}
+		public void onJoined() { joined = true; }
 		public void onJoinFailed(String room) { failed = room; }
 		public void onSocketError(Exception e) { error = e; }
 		public void onVideoAdded(String userid, String stream, JCVideoView video) { videos.add(userid); }

@@ -51,14 +51,22 @@ public class LeaveTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableServerShowsConnectionErrorAndHangsUp() {
+	public void aLostServerShowsConnectionErrorAndHangsUp() {
 		MainActivity a = launch();
+		join(a, "lostroom");
+		waitFor(() -> RoomJoinTest.inRoom(a));
 		server.stop();
 		server = null;
-		join(a, "lostroom");
 		waitFor(() -> dialogTitled("Connection Error"));
 		assertEquals(View.GONE, a.findViewById(R.id.noroom_menu).getVisibility());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		waitFor(() -> a.findViewById(R.id.noroom_menu).getVisibility() == View.VISIBLE);
+
+		// Unreachable before the join, the server's room settings fail: that join fails alone.
+		join(a, "lostroom");
+		waitFor(() -> dialogTitled("Join Room Failed"));
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(dialogTitled("Join Room Failed"));
 	}
 }

@@ -22,7 +22,10 @@ public class SdkTest extends AppTestBase {
 
 	@Test
 	public void twoClientsMeetInACreatedRoomAndDisposeLeaves() {
-		Peer a = peer("Ann"), b = peer("Ben");
+		// Ann has no avatar, and opens the data channel as the one already in the room.
+		Map<String, String> noAvatar = new HashMap<>();
+		noAvatar.put(JCClient.SETTING_USER_AVATAR, null);
+		Peer a = peer("Ann", noAvatar), b = peer("Ben");
 		a.client.createRoom();
 		waitFor(() -> a.created != null);
 		a.client.join(a.created);
@@ -35,10 +38,21 @@ public class SdkTest extends AppTestBase {
 		assertTrue(b.client.getUsers().containsKey(aid));
 		assertTrue(a.videos.contains(bid) && b.videos.contains(aid));
 		assertArrayEquals(new int[] { 640, 480 }, b.sizes.get(aid));
+		waitFor(() -> "Ben".equals(a.names.get(bid)) && "Ann".equals(b.names.get(aid)));
 
 		b.client.dispose();
 		waitFor(() -> !a.client.getUsers().containsKey(bid));
 		assertFalse(a.videos.contains(bid));
+	}
+
+	@Test
+	public void aRoomWhoseSettingsFailIsReportedAndNotJoined() {
+		Peer a = peer("Ann");
+		a.client.join("0000000000", JCClient.ROOM_TYPE_RANDOM);
+		waitFor(() -> a.failed != null);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> a.joined || System.currentTimeMillis() > end);
+		assertFalse(a.joined);
 	}
 
 	@Test
