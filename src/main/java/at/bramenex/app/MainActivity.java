@@ -372,13 +372,18 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 			messageFragment.addMessage(sessid, msg);
 		}
 		
-		// The toast and the sound play only while the message view is closed; an open view already
-		// shows the message.
-		if (!messageFragment.isOpened()) {
+		// The toast and the sound play only while the message view is closed or missing; an open
+		// view already shows the message.
+		if (messageFragment == null || !messageFragment.isOpened()) {
 			String name = mRTC.getName(sessid);
 			Toast.makeText(getApplicationContext(), name + ": " + msg, Toast.LENGTH_SHORT).show();
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gotmsg);
 			mp.start();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 		}
 	}
 	
@@ -410,6 +415,11 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 	public void onDCJoined(String sessid) {
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.join);
 		mp.start();
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 	}
 	
 	//----------------------------------------------------------------------------
@@ -554,9 +564,10 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 		ToolbarView tbFragment = (ToolbarView) getSupportFragmentManager().findFragmentById(R.id.toolbar);
 		tbFragment.setEnableHD(enableHD);
 
-		// manage audio/video state
-		if (!mPrefs.getBroadcastAudio()) onToggleAudio(findViewById(R.id.tb_toggle_audio));
-		if (!mPrefs.getBroadcastVideo()) onToggleVideo(findViewById(R.id.tb_toggle_video));
+		// manage audio/video state: the tracks start on, so a saved off is stored as on for the
+		// toggle to turn it off
+		if (!mPrefs.getBroadcastAudio()) { mPrefs.setBroadcastAudio(true); onToggleAudio(findViewById(R.id.tb_toggle_audio)); }
+		if (!mPrefs.getBroadcastVideo()) { mPrefs.setBroadcastVideo(true); onToggleVideo(findViewById(R.id.tb_toggle_video)); }
 
 		// set last room in prefs
 		EditText text = (EditText) findViewById(R.id.join_room_name);

@@ -84,6 +84,11 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Destroys the last launched activity, as the system does once it has finished. */
+	protected void destroyLast() {
+		controllers.remove(controllers.size() - 1).pause().stop().destroy();
+	}
+
 	/** Runs the main looper until the condition holds, while the network and peers work. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

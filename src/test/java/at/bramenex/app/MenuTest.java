@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,18 @@ public class MenuTest extends RoomTestBase {
 		assertTrue(settings.isVisible());
 		assertFalse(key(a, KeyEvent.KEYCODE_BACK));
 		assertFalse(settings.isVisible());
+
+		// A QR code panel still open when a link start hangs up is gone with its activity.
+		MainActivity link = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + serverName + "/android/qrpanel")));
+		waitFor(() -> RoomJoinTest.inRoom(link));
+		link.onQRCodeShow(null);
+		waitFor(() -> link.findViewById(R.id.qrcode_progress).getVisibility() == View.INVISIBLE);
+		link.onHangUp(null);
+		destroyLast();
+		MainActivity next = launch();
+		next.onSettings(null);
+		assertFalse(key(next, KeyEvent.KEYCODE_BACK));
+		assertFalse(next.getSupportFragmentManager().findFragmentById(R.id.settings).isVisible());
 	}
 
 	@Test

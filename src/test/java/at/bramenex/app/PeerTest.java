@@ -118,5 +118,11 @@ public class PeerTest extends RoomTestBase {
 		assertEquals(View.INVISIBLE, own.findViewById(R.id.video_muted).getVisibility());
 		assertEquals(View.INVISIBLE, own.findViewById(R.id.video_avatar).getVisibility());
 		waitFor(() -> Boolean.TRUE.equals(p.audio.get(me)));
+
+		// A saved mute stays on at the next start.
+		audio.performClick();
+		MainActivity next = launch();
+		assertFalse(next.prefs().getBroadcastAudio());
+		assertEquals(Color.RED, ((Button) next.findViewById(R.id.tb_toggle_audio)).getCurrentTextColor());
 	}
 }

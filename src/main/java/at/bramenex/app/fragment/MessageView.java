@@ -58,16 +58,18 @@ public class MessageView extends SlidingFragment
         edittext.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter matches on both ACTION_DOWN and ACTION_UP, so one press calls sendText
-                // twice. The second call finds the field already cleared and sends nothing.
+                // Enter matches on both ACTION_DOWN and ACTION_UP; only the key down sends the
+                // text and toggles the keyboard.
                 if((event.getAction() == KeyEvent.ACTION_DOWN ||
                     event.getAction() == KeyEvent.ACTION_UP) &&
                     keyCode == KeyEvent.KEYCODE_ENTER)
                 {
                     // Perform action on key press
-                    sendText();
-                    InputMethodManager imm = (InputMethodManager)getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        sendText();
+                        InputMethodManager imm = (InputMethodManager)getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    }
                     // Returning true consumes Enter, so the field never receives a newline.
                     return true;
                 } else {

@@ -60,6 +60,10 @@ public class SettingsProfileView extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
+        // A camera result can reach a recreated fragment; the file comes back from the saved state.
+        if (savedInstanceState != null && savedInstanceState.getString("file") != null) {
+            mFile = new File(savedInstanceState.getString("file"));
+        }
 
         Typeface font = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/fontawesome-webfont.ttf");
         final Prefs prefs = Prefs.get();
@@ -76,7 +80,8 @@ public class SettingsProfileView extends Fragment
         mName = name;
 
         // Every edit saves the name and pushes it to rtc(), MainActivity and a local broadcast,
-        // all under the user id "me".
+        // all under the user id "me". A recreated activity restores the text before its rtc()
+        // exists; that client then starts with the saved name.
         name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -91,7 +96,7 @@ public class SettingsProfileView extends Fragment
                 String name = s.toString();
                 prefs.setName(name);
                 MainActivity activity = (MainActivity)getActivity();
-                activity.rtc().updateName(name);
+                if (activity.rtc() != null) activity.rtc().updateName(name);
                 activity.onDCUpdateName("me", name);
                 // A local broadcast reaches only receivers in this app's process.
                 Intent intent = new Intent("at.bramenex.app.intent.NAME_UPDATED");
@@ -185,6 +190,14 @@ public class SettingsProfileView extends Fragment
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFile != null) {
+            outState.putString("file", mFile.getPath());
+        }
     }
 
     @Override

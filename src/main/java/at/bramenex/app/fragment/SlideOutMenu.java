@@ -52,7 +52,7 @@ public class SlideOutMenu extends Fragment implements SlidingLayer.OnInteractLis
             }
         };
         // getInstance returns one shared instance per application, so unregistering with the
-        // application context in onDestroy reaches these same registrations.
+        // application context in onDestroyView reaches these same registrations.
         LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(mReceiverAvatarUpdated, new IntentFilter("at.bramenex.app.intent.AVATAR_UPDATED"));
         LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(mReceiverNameUpdated, new IntentFilter("at.bramenex.app.intent.NAME_UPDATED"));
 
@@ -69,11 +69,11 @@ public class SlideOutMenu extends Fragment implements SlidingLayer.OnInteractLis
     }
     
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 		Context context = getActivity().getApplicationContext();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiverAvatarUpdated);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiverNameUpdated);
-    	super.onDestroy();
+    	super.onDestroyView();
     }
 
 	public void open() {

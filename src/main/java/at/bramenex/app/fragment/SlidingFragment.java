@@ -53,6 +53,15 @@ public class SlidingFragment extends Fragment implements SlidingLayer.OnInteract
     	}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// A destroyed panel is no longer the current one.
+		if (this == mCurrentFragment) {
+			mCurrentFragment = null;
+		}
+		super.onDestroyView();
+	}
+	
 	public boolean isOpened() {
 		SlidingLayer layer = (SlidingLayer) getView().findViewById(mSlidingLayerId);
 		return layer.isOpened();

@@ -33,9 +33,9 @@ public class ToolbarView extends Fragment {
             mHandler = new Handler();
             mFadeOutRunnable = new Runnable() {
                 public void run() {
-                    // The fade-out can fire after the fragment is detached. It is skipped then,
-                    // since fadeOut needs an activity.
-                    if (getActivity() != null) {
+                    // The fade-out can fire after the fragment is detached or its view destroyed.
+                    // It is skipped then, since fadeOut needs an activity and a view.
+                    if (getActivity() != null && getView() != null) {
                         fadeOut();
                     }
                 }

@@ -32,8 +32,7 @@ public class VideoView extends FrameLayout {
 	private static final String TAG = "ViewViewEx";
 
 	/**
-	 * Density for dp conversion. It stays 0 with the one-argument constructor, which makes every
-	 * getDP result 0.
+	 * Density for dp conversion.
 	 */
 	private float					mScale;
 	private String 					mUserId;
@@ -54,6 +53,7 @@ public class VideoView extends FrameLayout {
 
 	public VideoView(Context c) {
 		super(c);
+		mScale = getContext().getResources().getDisplayMetrics().density;
 	}
 	
 	public VideoView(Context context, AttributeSet attrs, int defStyle) {
