@@ -363,6 +363,13 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
     	}		
 	}
 	
+	// The message and join sounds release their players once they have played.
+	private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
+
 	//
 	// onDCTextMessage
 	//
@@ -379,11 +386,7 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 			Toast.makeText(getApplicationContext(), name + ": " + msg, Toast.LENGTH_SHORT).show();
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gotmsg);
 			mp.start();
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
+			mp.setOnCompletionListener(RELEASE_WHEN_DONE);
 		}
 	}
 	
@@ -415,11 +418,7 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 	public void onDCJoined(String sessid) {
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.join);
 		mp.start();
-		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			public void onCompletion(MediaPlayer player) {
-				player.release();
-			}
-		});
+		mp.setOnCompletionListener(RELEASE_WHEN_DONE);
 	}
 	
 	//----------------------------------------------------------------------------
