@@ -849,7 +849,7 @@ public class JCClient {
 
     public static
     boolean isScreenShareAvailable() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public
@@ -1065,7 +1065,7 @@ public class JCClient {
 
         mUserAvatarEncoded = encodedAvatar;
 
-        byte[] decodedString = Base64.decode(encodedAvatar, 0);
+        byte[] decodedString = Base64.decode(encodedAvatar, Base64.DEFAULT);
         mUserAvatar = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
         if (!mDCS.isEmpty()) {
@@ -1312,7 +1312,7 @@ public class JCClient {
                         int startIndex = index + 1;
                         try {
                             avatarURL = avatarURL.substring(startIndex);
-                            byte[] decodedString = Base64.decode(avatarURL, 0);
+                            byte[] decodedString = Base64.decode(avatarURL, Base64.DEFAULT);
                             final Bitmap bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                             mAvatars.put(userid, bm);
                             mHandler.post(new Runnable() {

@@ -61,7 +61,7 @@ public class QRCodeView extends SlidingFragment
             loading.setVisibility(View.VISIBLE);
 
             // Blanks the bitmap to white while encoding, so the previous code is not shown.
-            Arrays.fill(mPixels, 0xFFFFFFFF);
+            Arrays.fill(mPixels, WHITE);
             mBitmap.setPixels(mPixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
             encodeAsBitmap(value, new Runnable() {
                 @Override

@@ -41,7 +41,7 @@ public class Prefs {
 	}
 	
 	public String getName() {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A stored name wins over the account default. A missing name and a stored empty string
 		// both end up as "[No Name]".
 		String name = settings.getString("name", mDefaultName );
@@ -54,7 +54,7 @@ public class Prefs {
 
 	
 	public void setName(String name) {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("name", name);
 	    editor.commit();
@@ -87,7 +87,7 @@ public class Prefs {
 
 	public String getEncodedAvatar() {
 		
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String avatar	= settings.getString("avatar", null);
 		
 		// When nothing is stored, the bundled default is encoded and saved, so later reads find a
@@ -116,51 +116,51 @@ public class Prefs {
 		mAvatar = img;
 		
 		String imageEncoded = JCClient.encodeBitmap(mAvatar);
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("avatar", imageEncoded);
 	    editor.commit();
 	}
 	
 	public void setLastRoom(String roomName) {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("lastRoom", roomName);
 	    editor.commit();
 	}
 	
 	public String getLastRoom() {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    // Returns an empty string when no room has been saved.
 	    return settings.getString("lastRoom", "");
 	}
 	
 	public Boolean getBroadcastAudio() {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    return settings.getBoolean("broadcastAudio", true);
 	}
 	
 	public void setBroadcastAudio(Boolean broadcast) {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("broadcastAudio", broadcast);
 	    editor.commit();
 	}
 	
 	public Boolean getBroadcastVideo() {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    return settings.getBoolean("broadcastVideo", true);
 	}
 	
 	public void setBroadcastVideo(Boolean broadcast) {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("broadcastVideo", broadcast);
 	    editor.commit();
 	}
 	
 	public String getUserId() {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    // A missing or empty id triggers a new random UUID. It is persisted, so the id stays
 	    // stable across launches until the preferences are cleared.
 	    String userid = settings.getString("userid", "");
@@ -174,14 +174,14 @@ public class Prefs {
 	}
 	
 	public void setEnableHD(Boolean enable) {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("enableHD", enable);
 	    editor.commit();
 	}
 	
 	public Boolean getEnableHD() {
-	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    return settings.getBoolean("enableHD", false);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TypefaceSpan;
 import android.util.AttributeSet;
@@ -40,16 +41,14 @@ public class MenuButton extends Button {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MenuButton);
-        // Index 1 is the icon text and index 0 is the font file name, in the order of
-        // R.styleable.MenuButton.
-        mIconText   = a.getString(1);
-        mFontName   = a.getString(0);
+        mIconText   = a.getString(R.styleable.MenuButton_icon);
+        mFontName   = a.getString(R.styleable.MenuButton_font);
         if( mFontName == null ) {
             mFontName   = "fontawesome-webfont.ttf";
         }
         // -1 means no icon color. Since -1 is also opaque white, white cannot be chosen as the
         // icon color.
-        mColor      = a.getColor(2, -1);
+        mColor      = a.getColor(R.styleable.MenuButton_iconColor, -1);
         a.recycle();
 
         setButtonText(getText().toString());
@@ -65,11 +64,10 @@ public class MenuButton extends Button {
 
         SpannableString span = string;
         // For a one-character icon and label "Chat", the text is 7 chars long. The default
-        // typeface covers [1,7), including the spaces, and the color covers [0,1). 0x11 is
-        // Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-        span.setSpan(new TypefaceSpan("default"), mIconText.length(), newText.length(), 0x11 );
+        // typeface covers [1,7), including the spaces, and the color covers [0,1).
+        span.setSpan(new TypefaceSpan("default"), mIconText.length(), newText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
         if( mColor != -1 ) {
-            span.setSpan(new ForegroundColorSpan(mColor), 0, mIconText.length(), 0x11 );
+            span.setSpan(new ForegroundColorSpan(mColor), 0, mIconText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
         }
 
         setText(string);

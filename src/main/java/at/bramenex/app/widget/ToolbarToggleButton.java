@@ -31,9 +31,9 @@ public class ToolbarToggleButton extends ToggleButton {
     }
     
     private void init(Context context, AttributeSet attrs) {
-        // Index 0 of R.styleable.ToolbarButton names a font file under assets/fonts/.
+        // The font attribute names a font file under assets/fonts/.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToolbarButton);
-        String font = a.getString(0);
+        String font = a.getString(R.styleable.ToolbarButton_font);
         if( font == null ) {
         	font = "fontawesome-webfont.ttf";
         }

@@ -165,7 +165,7 @@ public class VideoView extends FrameLayout {
 		int w = size.x;
 		int h = size.y;
 
-		if( w > h*1 ) {
+		if( w > h ) {
 			// Landscape video fits by width and any other video fits by height, whatever the
 			// display orientation.
 			mMaximizeWidth = (mVideoSize.x > mVideoSize.y);
