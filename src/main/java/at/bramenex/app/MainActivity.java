@@ -106,8 +106,8 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 
 		// Remove any existing video view of this user
 		while (it.hasNext()) {
-			Map.Entry<String,VideoView> e = (Map.Entry<String,VideoView>) it.next();
-			VideoView view = (VideoView) e.getValue();
+			Map.Entry<String,VideoView> e = it.next();
+			VideoView view = e.getValue();
 			if (view.getUserId().equals(user_id)) {
 				ViewGroup parent = (ViewGroup) view.getParent();
 				parent.removeView(view);
@@ -149,8 +149,8 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 		if (stream_id == null) {
 			Iterator<Map.Entry<String, VideoView>> it = mVideoView.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,VideoView> e = (Map.Entry<String,VideoView>) it.next();
-				VideoView view = (VideoView) e.getValue();
+				Map.Entry<String,VideoView> e = it.next();
+				VideoView view = e.getValue();
 
 				if (view.getUserId().equals(user_id)) {
 					ViewGroup parent = (ViewGroup) view.getParent();
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 		
 		// Maximize one of the remaining videos, if any are left
 		if (mVideoView.size() > 0) {
-			Map.Entry<String,VideoView> e = (Map.Entry<String, VideoView>) mVideoView.entrySet().iterator().next();
+			Map.Entry<String,VideoView> e = mVideoView.entrySet().iterator().next();
 			maximize(e.getValue());
 		}
 	}
@@ -337,8 +337,8 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 	public void onDCUpdateName(String sessid, String name) {
 		Iterator<Map.Entry<String, VideoView>> it = mVideoView.entrySet().iterator();
     	while (it.hasNext()) {
-    		Map.Entry<String,VideoView> e = (Map.Entry<String,VideoView>) it.next();
-    		VideoView view = (VideoView) e.getValue();
+    		Map.Entry<String,VideoView> e = it.next();
+    		VideoView view = e.getValue();
 
     		if (view.getUserId().equals( sessid ) ) {
     			TextView text = (TextView) view.findViewById(R.id.video_name);
@@ -353,8 +353,8 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 	public void onDCUpdateAvatar(String sessid, Bitmap avatar) {
 		Iterator<Map.Entry<String, VideoView>> it = mVideoView.entrySet().iterator();
 		while (it.hasNext()) {
-    		Map.Entry<String,VideoView> e = (Map.Entry<String,VideoView>) it.next();
-    		VideoView view = (VideoView) e.getValue();
+    		Map.Entry<String,VideoView> e = it.next();
+    		VideoView view = e.getValue();
 
     		if (view.getUserId().equals( sessid ) ) {
     			ImageView img = (ImageView) view.findViewById(R.id.video_avatar);
@@ -402,8 +402,8 @@ public class MainActivity extends FragmentActivity implements JCClient.Callback 
 	public void onDCBroadcastState(final String sessid, final Boolean video, final Boolean audio) {
     	Iterator<Map.Entry<String, VideoView>> it = mVideoView.entrySet().iterator();
     	while (it.hasNext()) {
-    		Map.Entry<String,VideoView> e = (Map.Entry<String,VideoView>) it.next();
-    		VideoView view = (VideoView) e.getValue();
+    		Map.Entry<String,VideoView> e = it.next();
+    		VideoView view = e.getValue();
 
     		if (view.getUserId().equals(sessid)) {
     			view.setVideoState(video);

@@ -202,7 +202,7 @@ public class JCClient {
     private boolean mScreenShare = Boolean.FALSE;
 
     public JCClient(Callback callback, Context context) {
-        this(callback, context, new HashMap<String, String>() {{}});
+        this(callback, context, new HashMap<String, String>());
     }
 
     public JCClient(Callback callback, Context context, Map<String, String> settings) {
@@ -486,7 +486,6 @@ public class JCClient {
             mAudioManager = null;
         }
         for (Map.Entry<String, PeerConnection> entry : mPeers.entrySet()) {
-            MediaStream stream = mStreams.get(entry.getKey());
             // remove video
 
             mCallback.onVideoRemoved(entry.getKey(), null);
@@ -989,7 +988,6 @@ public class JCClient {
 
     private void sendMessage(JSONObject msg) {
         for (Map.Entry<String, DataChannel> entry : mDCS.entrySet()) {
-            String key = entry.getKey();
             DataChannel dc = entry.getValue();
             ByteBuffer buffer = ByteBuffer.wrap(msg.toString().getBytes(Charset.forName("UTF-8")));
             DataChannel.Buffer dcBuffer = new DataChannel.Buffer(buffer, Boolean.FALSE);
@@ -1010,9 +1008,9 @@ public class JCClient {
         try {
             // local broadcast state
             MediaStreamTrack audioTrack = mLocalStream.audioTracks.get(0);
-            Boolean audio = (Boolean) audioTrack.enabled();
+            Boolean audio = audioTrack.enabled();
             MediaStreamTrack videoTrack = mLocalStream.videoTracks.get(0);
-            Boolean video = (Boolean) videoTrack.enabled();
+            Boolean video = videoTrack.enabled();
 
             JSONObject msg = new JSONObject();
             msg.put("type", "broadcast_state");

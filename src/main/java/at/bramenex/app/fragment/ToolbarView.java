@@ -94,7 +94,6 @@ public class ToolbarView extends Fragment {
                     public void onAnimationRepeat(Animation animation) {}
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                    	MainActivity activity = (MainActivity) getActivity();
                         mVisible = false;
                     }
                 });

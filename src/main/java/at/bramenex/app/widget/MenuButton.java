@@ -60,9 +60,8 @@ public class MenuButton extends Button {
 
         String newText = mIconText + "  " + text;
 
-        SpannableString string = new SpannableString( newText );
+        SpannableString span = new SpannableString( newText );
 
-        SpannableString span = string;
         // For a one-character icon and label "Chat", the text is 7 chars long. The default
         // typeface covers [1,7), including the spaces, and the color covers [0,1).
         span.setSpan(new TypefaceSpan("default"), mIconText.length(), newText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
@@ -70,7 +69,7 @@ public class MenuButton extends Button {
             span.setSpan(new ForegroundColorSpan(mColor), 0, mIconText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
         }
 
-        setText(string);
+        setText(span);
     }
 
 }

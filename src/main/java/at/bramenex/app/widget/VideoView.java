@@ -235,7 +235,6 @@ public class VideoView extends FrameLayout {
      */
     public void minimize(ViewGroup parent) {
 
-    	getDP(80);
     	int border = getDP(10);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(border, border, border, border);
