@@ -260,13 +260,13 @@ public class JCClient {
                     boolean createVideo = getSettingBool(SETTING_CREATE_VIDEO, true);
                     if (createVideo) {
                         try {
-                            JCVideoView flDest = new JCVideoView(mContext, "me", mLocalStream.label(), mCallback);
-                            mLocalView = flDest;
+                            JCVideoView videoView = new JCVideoView(mContext, "me", mLocalStream.label(), mCallback);
+                            mLocalView = videoView;
 
-                            mCallback.onVideoAdded("me", mLocalStream.label(), flDest);
+                            mCallback.onVideoAdded("me", mLocalStream.label(), videoView);
 
-                            flDest.setMirror(mCameraId == JCClient.CAMERA_FRONT);
-                            flDest.renderTrack(videoTrack);
+                            videoView.setMirror(mCameraId == JCClient.CAMERA_FRONT);
+                            videoView.renderTrack(videoTrack);
                         } catch (Exception e) {
                             Log.e(TAG, "create video: " + e.toString());
                         }

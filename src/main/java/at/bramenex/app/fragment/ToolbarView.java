@@ -49,13 +49,13 @@ public class ToolbarView extends Fragment {
         // activity.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                final View mView = getView();
+                final View view = getView();
                 // Does nothing while mVisible is true. mVisible stays true until a fade-out
                 // animation ends, so a fadeIn during a fade-out is ignored.
-                if (!mVisible && mView != null) {
-                    mView.setVisibility(View.VISIBLE);
-                    mView.setAlpha(1.0f);
-                    mView.bringToFront();
+                if (!mVisible && view != null) {
+                    view.setVisibility(View.VISIBLE);
+                    view.setAlpha(1.0f);
+                    view.bringToFront();
                     mVisible = true;
                     Animation fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
                     fadeInAnim.setAnimationListener(new Animation.AnimationListener() {

@@ -402,9 +402,9 @@ public class VideoView extends FrameLayout {
 		setMeasuredDimension( width, height);
     }
 
-	private int getDP( int px ) {
+	private int getDP( int dp ) {
 		// Converts dp to pixels with half-up rounding. At density 1.5, getDP(1) is 2. At density
 		// 2, getDP(10) is 20.
-		return (int)(px * mScale + 0.5f);
+		return (int)(dp * mScale + 0.5f);
 	}
 }
